@@ -527,6 +527,7 @@ public class VideoFramesActivity extends Activity {
 				if (!m_isFromTemplate) {
 					mDataManager.setWallpaperVideo(mVideoDataDAO.videoId);
 					mVideoDataDAO.isDefaultVideo = true;
+					mVideoDataDAO.wallpaperFilterType = mVideoDataDAO.filterType;
 					saveVideoToDataStore(null); //Save current state (filtertype)
 				}
 				startWallpaperIntent();
@@ -643,10 +644,10 @@ public class VideoFramesActivity extends Activity {
 			updatePictureFrame(true);
 			
 			//Persist the middle frame as the video's preview image
-			byte[] previewFrame = mDataManager.getVideoFrame(mVideoDataDAO.videoId, mCurrentFrameForPreviewPictureTouches).frameData;
+			byte[] previewFrame = mDataManager.getVideoFrame(mVideoDataDAO.videoId, mFrameSequences.get(mCurrentFrameForPreviewPictureTouches)).frameData;
 			saveVideoToDataStore(previewFrame);
 
-			String frameNumberStr = String.format("%03d", mCurrentFrameForPreviewPictureTouches);
+			String frameNumberStr = String.format("%03d", mCurrentFrameForPreviewPictureTouches + 1);
 			String totalFramesStr  = String.format("%03d", mFrameSequences.size());
 			mVideoMetaData.setText(frameNumberStr + "/" + totalFramesStr);
 			mVideoMetaData.setVisibility(View.VISIBLE);
