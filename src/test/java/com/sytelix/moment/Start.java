@@ -46,7 +46,7 @@ public class Start {
 	}
 
 	/** Idles the main looper while background tasks run, until the condition holds (10 s at most). */
-	static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
