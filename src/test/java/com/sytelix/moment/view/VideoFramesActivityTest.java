@@ -241,4 +241,13 @@ public class VideoFramesActivityTest {
 		assertEquals(0, dataManager.getVideoFrameCount(template.videoId));
 		assertNull(dataManager.getVideoPreviewFrame(template.videoId));
 	}
+
+	@Test
+	public void theFreeVersionShowsTheAdBanner() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoFramesActivity.class)
+				.putExtra("video.data", dataManager.getAllVideos().get(0)).putExtra("isfree.version", true);
+		VideoFramesActivity free = Robolectric.buildActivity(VideoFramesActivity.class, intent).setup().get();
+		assertEquals(View.VISIBLE, free.findViewById(R.id.adView).getVisibility());
+		assertEquals(View.GONE, open(dataManager.getAllVideos().get(0)).findViewById(R.id.adView).getVisibility());
+	}
 }
