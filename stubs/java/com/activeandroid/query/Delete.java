@@ -6,6 +6,6 @@ import com.activeandroid.Model;
 public final class Delete {
 
 	public From from(Class<? extends Model> type) {
-		return new From(type, "DELETE");
+		return new From(type, "DELETE FROM " + Model.tableName(type), false);
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the ActiveAndroid ORM, which no registry here serves: the FROM part of a SELECT or
-// DELETE, with WHERE arguments bound as SQL parameters (a Model stands for its id, a boolean for 1 or 0).
+// Stand-in for the ActiveAndroid ORM, which no registry here serves: a SELECT, DELETE or UPDATE on a
+// model's table, with WHERE arguments bound as SQL parameters (a Model stands for its id, a boolean for 1 or 0).
 package com.activeandroid.query;
 
 import android.database.Cursor;
@@ -13,13 +13,16 @@ public final class From {
 
 	private final Class<? extends Model> mType;
 	private final String mStatement;
+	private final boolean mIsQuery;
 	private String mWhere = "";
 	private String mOrderBy = "";
 	private Object[] mArgs = new Object[0];
 
-	From(Class<? extends Model> type, String statement) {
+	/** statement: the SQL up to its WHERE, e.g. "SELECT * FROM table"; isQuery: it returns rows. */
+	From(Class<? extends Model> type, String statement, boolean isQuery) {
 		mType = type;
 		mStatement = statement;
+		mIsQuery = isQuery;
 	}
 
 	public From where(String where, Object... args) {
@@ -33,7 +36,7 @@ public final class From {
 		return this;
 	}
 
-	/** Runs the statement: a SELECT gives its rows as models, a DELETE an empty list. */
+	/** Runs the statement: a SELECT gives its rows as models, a DELETE or UPDATE an empty list. */
 	public <T extends Model> List<T> execute() {
 		return run("");
 	}
@@ -46,9 +49,9 @@ public final class From {
 
 	@SuppressWarnings("unchecked")
 	private <T extends Model> List<T> run(String limit) {
-		String sql = mStatement + " FROM " + Model.tableName(mType) + mWhere + mOrderBy;
+		String sql = mStatement + mWhere + mOrderBy;
 		List<T> rows = new ArrayList<>();
-		if (mStatement.startsWith("DELETE")) {
+		if (!mIsQuery) {
 			Model.database(mType).execSQL(sql, mArgs);
 			return rows;
 		}
@@ -64,7 +67,7 @@ public final class From {
 		return rows;
 	}
 
-	static Object[] bindable(Object[] args) {
+	private static Object[] bindable(Object[] args) {
 		Object[] bound = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Object arg = args[i];

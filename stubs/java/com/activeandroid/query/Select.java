@@ -16,6 +16,6 @@ public final class Select {
 	}
 
 	public From from(Class<? extends Model> type) {
-		return new From(type, "SELECT " + mColumns);
+		return new From(type, "SELECT " + mColumns + " FROM " + Model.tableName(type), true);
 	}
 }

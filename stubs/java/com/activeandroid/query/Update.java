@@ -11,30 +11,7 @@ public final class Update {
 		mType = type;
 	}
 
-	public Set set(String set) {
-		return new Set(mType, set);
-	}
-
-	public static final class Set {
-
-		private final Class<? extends Model> mType;
-		private final String mSet;
-		private String mWhere = "";
-		private Object[] mArgs = new Object[0];
-
-		Set(Class<? extends Model> type, String set) {
-			mType = type;
-			mSet = set;
-		}
-
-		public Set where(String where, Object... args) {
-			mWhere = " WHERE " + where;
-			mArgs = From.bindable(args);
-			return this;
-		}
-
-		public void execute() {
-			Model.database(mType).execSQL("UPDATE " + Model.tableName(mType) + " SET " + mSet + mWhere, mArgs);
-		}
+	public From set(String set) {
+		return new From(mType, "UPDATE " + Model.tableName(mType) + " SET " + set, false);
 	}
 }
