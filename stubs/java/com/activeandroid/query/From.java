@@ -1,5 +1,6 @@
 // Stand-in for the ActiveAndroid ORM, which no registry here serves: a SELECT, DELETE or UPDATE on a
-// model's table, with WHERE arguments bound as SQL parameters (a Model stands for its id, a boolean for 1 or 0).
+// model's table, with WHERE arguments bound as SQL parameters (a boolean as 1 or 0, any other object as its text,
+// so a Model passed in place of its id matches no row).
 package com.activeandroid.query;
 
 import android.database.Cursor;
@@ -71,8 +72,7 @@ public final class From {
 		Object[] bound = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Object arg = args[i];
-			bound[i] = arg instanceof Model ? ((Model) arg).getId()
-					: arg instanceof Boolean ? ((Boolean) arg ? 1 : 0) : arg;
+			bound[i] = arg instanceof Boolean ? ((Boolean) arg ? 1 : 0) : arg;
 		}
 		return bound;
 	}

@@ -143,6 +143,7 @@ public class MomentWallpaperService extends WallpaperService {
 					 // fetched.
 					 if(videoDAO != null && (mVideoDAO == null || videoDAO.videoId != mVideoDAO.videoId || 
 					    		videoDAO.wallpaperFilterType != mVideoDAO.wallpaperFilterType)) {
+					    	mDiskCacheStarting = true;
 					    	new InitDiskCacheTask().execute();
 					    	isCachingFrames = true;
 					    	mVideoDAO = videoDAO;
@@ -249,6 +250,7 @@ public class MomentWallpaperService extends WallpaperService {
 					AdRequest adRequest = new AdRequest();
 					
 					adView.loadAd(adRequest);
+					ToastExpander.showToast(toastForAds);
 				}
 				
 			}

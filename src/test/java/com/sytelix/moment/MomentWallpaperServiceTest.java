@@ -10,6 +10,7 @@ import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.Toast;
 
 import com.google.ads.AdView;
 import com.sytelix.moment.constants.MomentConstants;
@@ -24,11 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MomentWallpaperServiceTest.ShadowEngine.class)
@@ -92,12 +97,17 @@ public class MomentWallpaperServiceTest {
 	}
 
 	@Test
-	public void theFreeVersionPutsTheAdViewInItsContainer() {
+	public void theFreeVersionShowsTheAdViewInItsContainerWhileVisible() {
 		MomentConstants.IS_FREE_VERSION = true;
 		try {
 			MomentWallpaperService.adView = new AdView(RuntimeEnvironment.getApplication(), null);
-			engine().onVisibilityChanged(true);
+			WallpaperService.Engine engine = engine();
+			engine.onVisibilityChanged(true);
 			assertNotNull(MomentWallpaperService.adView.getParent());
+			Toast shown = ShadowToast.getLatestToast();
+			assertSame(MomentWallpaperService.adView.getParent(), shown.getView());
+			engine.onVisibilityChanged(false);
+			assertTrue(shadowOf(shown).isCancelled());
 		} finally {
 			MomentConstants.IS_FREE_VERSION = false;
 			MomentWallpaperService.adView = null;

@@ -88,7 +88,7 @@ public class DataManager {
 
 		if (previewImageBlob != null) {
 
-			new Delete().from(VideoPreviewImageModel.class).where("videoId = ?", videoDataModel).execute();
+			new Delete().from(VideoPreviewImageModel.class).where("videoId = ?", videoDataModel.getId()).execute();
 
 			VideoPreviewImageModel previewImageModel = new VideoPreviewImageModel();
 			previewImageModel.videoId = videoDataModel.getId();
@@ -229,6 +229,7 @@ public class DataManager {
 	public void deleteAllVideos(){
 
 		new Delete().from(VideoDataModel.class).execute();
+		new Delete().from(VideoPreviewImageModel.class).execute();
 		new Delete().from(VideoFrameModel.class).execute();
 	}
 

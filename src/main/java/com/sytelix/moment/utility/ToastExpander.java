@@ -12,6 +12,12 @@ public final class ToastExpander {
 	private ToastExpander() {
 	}
 
+	/** Shows the toast and holds it until it is hidden. */
+	public static void showToast(Toast toast) {
+		sToast = toast;
+		sToast.show();
+	}
+
 	/** Hides the toast it holds, if any. */
 	public static void hideToast() {
 		if (sToast != null) {

@@ -176,8 +176,9 @@ public class SoldedexVideoList extends ListActivity {
                     // toast and aborts the import.
                     File fileIn = new File(m_cacheDir, "" + soldedexMedia.timestamp);
                     byte[] imgDataIn = new byte[(int) fileIn.length()];
-                    DataInputStream dataIs = new DataInputStream(new FileInputStream(fileIn));
-                    dataIs.readFully(imgDataIn);
+                    try (DataInputStream dataIs = new DataInputStream(new FileInputStream(fileIn))) {
+                        dataIs.readFully(imgDataIn);
+                    }
 
 
                     Bitmap bm = Utility.byteArrayToBitmap(imgDataIn, new BitmapFactory.Options());
@@ -339,7 +340,7 @@ public class SoldedexVideoList extends ListActivity {
                 h.post(new Runnable() {
                     public void run() {
                         refreshSoldedexList(soldedexMediasResponse);
-                        mProgressDialog.hide();
+                        mProgressDialog.dismiss();
                     }
                 });
                 super.onPostExecute(result);
@@ -397,9 +398,9 @@ public class SoldedexVideoList extends ListActivity {
                         // Files are named by timestamp, so two media with the same timestamp share
                         // one cache entry and file.
                         File fileOut = new File(m_cacheDir, "" + soldedexMedia.timestamp);
-                        FileOutputStream fos = new FileOutputStream(fileOut);
-                        fos.write(Utility.bitmapToByteArray(bm));
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(fileOut)) {
+                            fos.write(Utility.bitmapToByteArray(bm));
+                        }
 
 
                     } catch (Exception e) {
@@ -489,8 +490,9 @@ public class SoldedexVideoList extends ListActivity {
 
 
                     byte[] imgDataIn = new byte[(int) fileIn.length()];
-                    DataInputStream dataIs = new DataInputStream(new FileInputStream(fileIn));
-                    dataIs.readFully(imgDataIn);
+                    try (DataInputStream dataIs = new DataInputStream(new FileInputStream(fileIn))) {
+                        dataIs.readFully(imgDataIn);
+                    }
 
 
                     Bitmap bm = Utility.byteArrayToBitmap(imgDataIn, new BitmapFactory.Options());
@@ -509,10 +511,12 @@ public class SoldedexVideoList extends ListActivity {
 
             }
 
-            // When no thumbnail is found the ImageView is left untouched, so a reused row keeps
-            // its previous image.
+            // When no thumbnail is found the ImageView is cleared, so a reused row drops its
+            // previous image.
             if (bitmapThumbNail != null)
                 soldedexIcon.setImageBitmap(bitmapThumbNail);
+            else
+                soldedexIcon.setImageDrawable(null);
 
 
             return viewOut;

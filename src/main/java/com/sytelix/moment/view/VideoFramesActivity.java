@@ -809,17 +809,18 @@ public class VideoFramesActivity extends Activity {
     				Log.i(TAG, "IN_CACHE:" + bitmapcacheKey + isBitmapInCache);
     				// Only frames missing from the disk cache are read from the database, filtered
     				// and written. When the task ends, every frame the database returns has a
-    				// cache entry.
+    				// cache entry, unless the cache could not store it.
     				if (!isBitmapInCache) { //Caches the Bitmaps ahead of time...
         				mVideoFrameModelForFrame = mDataManager.getVideoFrame(mVideoDataDAO.videoId, videoFrameDAO.frameSequence);
         				if (mVideoFrameModelForFrame != null) {
         					mBitmap = BitmapFactory.decodeByteArray(mVideoFrameModelForFrame.frameData, 0, mVideoFrameModelForFrame.frameData.length, options);
         					applyImageFilter(mBitmap);
-        					// The put is repeated until the cache reports the key as present, so
-        					// the loop ends only once the frame is on disk.
+        					// The put is repeated until the cache reports the key as present, at
+        					// most three times, so a frame the cache cannot store is skipped.
+        					int attempts = 0;
         					do {
         						addBitmapToCache(bitmapcacheKey, mBitmap);
-        					} while (!isBitmapInDiskCache(bitmapcacheKey));
+        					} while (!isBitmapInDiskCache(bitmapcacheKey) && ++attempts < 3);
         					Log.i(TAG, bitmapcacheKey + " : Added OK");
         					mBitmap.recycle();
         					mBitmap = null;

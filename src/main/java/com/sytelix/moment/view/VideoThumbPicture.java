@@ -22,8 +22,8 @@ public class VideoThumbPicture extends View {
      */
     private static final String TAG = "MOMENT";
     /**
-     * Must be set before each draw. It is recycled at the end of onDraw, so a fresh bitmap is
-     * needed for every redraw.
+     * Must be set before each draw. It is recycled at the end of onDraw, so a redraw without a
+     * fresh bitmap draws nothing.
      */
     public Bitmap mBitmap;
     private Paint paint = new Paint();
@@ -54,6 +54,7 @@ public class VideoThumbPicture extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (mBitmap.isRecycled()) return;
 
         Log.i(TAG, (float) getWidth() + ":" + (float) getHeight());
 
@@ -71,9 +72,8 @@ public class VideoThumbPicture extends View {
         int height = getResources().getDisplayMetrics().heightPixels;
 
 
-        // Copies the top-left 100x100 pixels of the bitmap to the view's top-left 100x100 pixels,
-        // with no scaling.
-        Rect src = new Rect(0, 0, 100, 100);
+        // Scales the whole bitmap into the view's top-left 100x100 pixels.
+        Rect src = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
         Rect dest = new Rect(0, 0, 100, 100);
 
 
@@ -82,8 +82,7 @@ public class VideoThumbPicture extends View {
 
         canvas.save();
 
-        // After recycle the bitmap can no longer be drawn. Drawing it again on the next onDraw
-        // throws.
+        // After recycle the bitmap can no longer be drawn; the next onDraw skips it.
         mBitmap.recycle();
 
 

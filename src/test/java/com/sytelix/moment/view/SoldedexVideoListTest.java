@@ -3,6 +3,7 @@ package com.sytelix.moment.view;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -23,11 +24,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import stub.SoldedexServer;
 
 import static com.sytelix.moment.Start.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +83,27 @@ public class SoldedexVideoListTest {
 		String date = ((TextView) row.findViewById(R.id.soldedex_video_date)).getText().toString();
 		assertEquals(((SoldedexMedia) adapter.getItem(1)).getDateCreated(), date);
 		assertTrue(date.matches("\\d\\d \\w+ \\d\\d \\d\\d:\\d\\d"));
+
+		// A thumbnail gone from the memory cache is read back from its file, which is closed again.
+		Field iconCache = SoldedexVideoList.class.getDeclaredField("s_IconCache");
+		iconCache.setAccessible(true);
+		((Map<?, ?>) iconCache.get(null)).clear();
+		ImageView icon = row.findViewById(R.id.soldedex_video_icon);
+		icon.setImageDrawable(null);
+		adapter.getView(1, row, activity.getListView());
+		assertNotNull(icon.getDrawable());
+		String file = "/" + ((SoldedexMedia) adapter.getItem(1)).timestamp;
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(descriptors.anyMatch(fd -> linkTarget(fd).endsWith(file)));
+		}
+	}
+
+	private static String linkTarget(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (IOException gone) {
+			return "";
+		}
 	}
 
 	@Test

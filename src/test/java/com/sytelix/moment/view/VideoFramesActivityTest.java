@@ -220,6 +220,20 @@ public class VideoFramesActivityTest {
 	}
 
 	@Test
+	public void setWallpaperEndsWhenTheDiskCacheCannotStoreTheFrames() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		idleUntil(() -> counter(activity).length() > 0);
+		File cache = new File(activity.getCacheDir(), "BITMAP_IMAGE_CACHE");
+		for (File file : cache.listFiles()) {
+			file.delete();
+		}
+		assertTrue(cache.delete() && cache.createNewFile());
+		shadowOf(activity).clickMenuItem(R.id.menu_set_wallpaper);
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER", shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void deleteVideoIsRefusedForTheWallpaperOrTheOnlyVideoElseConfirmed() throws Exception {
 		VideoDataDAO template = dataManager.getAllVideos().get(0);
 		VideoFramesActivity activity = open(template);
