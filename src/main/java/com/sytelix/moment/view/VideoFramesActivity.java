@@ -821,7 +821,7 @@ public class VideoFramesActivity extends Activity {
         					do {
         						addBitmapToCache(bitmapcacheKey, mBitmap);
         					} while (!isBitmapInDiskCache(bitmapcacheKey) && ++attempts < 3);
-        					Log.i(TAG, bitmapcacheKey + " : Added OK");
+        					Log.i(TAG, bitmapcacheKey + (attempts < 3 ? " : Added OK" : " : Not cached"));
         					mBitmap.recycle();
         					mBitmap = null;
         					mVideoFrameModelForFrame.frameData = null;
