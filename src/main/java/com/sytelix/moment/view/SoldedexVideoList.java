@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.activeandroid.util.Log;
+import com.sytelix.moment.constants.MomentConstants;
 import com.sytelix.moment.datamanagement.DataManager;
 import com.sytelix.moment.datamanagement.dao.VideoDataDAO;
 import com.sytelix.moment.lib.R;
@@ -210,7 +211,7 @@ public class SoldedexVideoList extends ListActivity {
             // Only landscape thumbnails reach the list, so imports are stored as landscape with no
             // filter.
             videoDataDAO.isPortrait = false;
-            videoDataDAO.filterType = 0;
+            videoDataDAO.filterType = MomentConstants.FILTER_NONE;
 
 
             Bitmap bitmap = bitmapForThumbnail;

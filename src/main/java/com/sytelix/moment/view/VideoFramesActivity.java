@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sytelix.moment.MomentWallpaperService;
+import com.sytelix.moment.constants.MomentConstants;
 import com.sytelix.moment.datamanagement.DataManager;
 import com.sytelix.moment.datamanagement.dao.VideoDataDAO;
 import com.sytelix.moment.datamanagement.model.VideoFrameModel;
@@ -549,20 +550,20 @@ public class VideoFramesActivity extends Activity {
 		else if (id == R.id.menu_video_filter_none) {
 			// Only the in-memory record changes here. The filter type is persisted on the next
 			// saveVideoToDataStore.
-			if (mVideoDataDAO.filterType != 0) {
-				mVideoDataDAO.filterType = 0;
+			if (mVideoDataDAO.filterType != MomentConstants.FILTER_NONE) {
+				mVideoDataDAO.filterType = MomentConstants.FILTER_NONE;
 				showInitialPreviewImage();
 			}
 		}
 		else if (id == R.id.menu_video_filter_grey_scale) {
-			if (mVideoDataDAO.filterType != 1) {
-				mVideoDataDAO.filterType = 1;			
+			if (mVideoDataDAO.filterType != MomentConstants.FILTER_GREY_SCALE) {
+				mVideoDataDAO.filterType = MomentConstants.FILTER_GREY_SCALE;			
 				showInitialPreviewImage();
 			}
 		}
 		else if (id == R.id.menu_video_filter_sepia) {
-			if (mVideoDataDAO.filterType != 2) {
-				mVideoDataDAO.filterType = 2;
+			if (mVideoDataDAO.filterType != MomentConstants.FILTER_SEPIA) {
+				mVideoDataDAO.filterType = MomentConstants.FILTER_SEPIA;
 				showInitialPreviewImage();
 			}
 		}
@@ -929,14 +930,14 @@ public class VideoFramesActivity extends Activity {
 	 * @param bitmap
 	 */
 	private void applyImageFilter(Bitmap bitmap) {
-		// Any filterType other than 1 or 2 leaves the bitmap unchanged.
+		// Any filterType other than grey scale or sepia leaves the bitmap unchanged.
 		switch (mVideoDataDAO.filterType) {
-		case 0:
+		case MomentConstants.FILTER_NONE:
 			break;
-		case 1:
+		case MomentConstants.FILTER_GREY_SCALE:
 			Utility.bitmapToGrayscale(bitmap);
 			break;
-		case 2:
+		case MomentConstants.FILTER_SEPIA:
 			Utility.bitmapToSepia(bitmap);
 			break;
 		}

@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import com.sytelix.moment.constants.MomentConstants;
 import com.sytelix.moment.utility.Utility;
 
 import java.lang.ref.WeakReference;
@@ -20,7 +21,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Integer, Bitmap> {
     private final WeakReference<ImageView> mImageViewReference;
     private Bitmap mBitmapImage;
     private boolean mIsPortrait;
-    private int mFilterType = 0;
+    private int mFilterType = MomentConstants.FILTER_NONE;
 
     /**
      * Instantiates a new Worker task.
@@ -74,13 +75,13 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Integer, Bitmap> {
     }
 
 
-    // 1 = grayscale, 2 = sepia, anything else leaves the bitmap unchanged
+    // Grey scale or sepia, anything else leaves the bitmap unchanged
     private void applyImageFilter(Bitmap bitmap) {
         switch (mFilterType) {
-            case 1:
+            case MomentConstants.FILTER_GREY_SCALE:
                 Utility.bitmapToGrayscale(bitmap);
                 break;
-            case 2:
+            case MomentConstants.FILTER_SEPIA:
                 Utility.bitmapToSepia(bitmap);
                 break;
         }
