@@ -386,11 +386,10 @@ public class VideoFramesActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (mFrameSequences == null || mFrameSequences.size() == 0) {
-					// A duration of 1 is the value of Toast.LENGTH_LONG.
-					Toast.makeText(VideoFramesActivity.this, getString(R.string.toast_process_frames_first), 1).show();
+					Toast.makeText(VideoFramesActivity.this, getString(R.string.toast_process_frames_first), Toast.LENGTH_LONG).show();
 				}
 				else if (mFrameSequences.size() == 1) {
-					Toast.makeText(VideoFramesActivity.this, getString(R.string.toast_cannot_delete_remaining_frame), 1).show();
+					Toast.makeText(VideoFramesActivity.this, getString(R.string.toast_cannot_delete_remaining_frame), Toast.LENGTH_LONG).show();
 				}
 				else { //Process the delete
 					long frameSequence = mFrameSequences.get(mCurrentFrameForPreviewPictureTouches);
@@ -522,7 +521,7 @@ public class VideoFramesActivity extends Activity {
 		}
 		else if (id == R.id.menu_set_wallpaper) {
 			if (!isOkToWallpaper) {
-				Toast.makeText(this, getString(R.string.toast_process_frames_first), 1).show();
+				Toast.makeText(this, getString(R.string.toast_process_frames_first), Toast.LENGTH_LONG).show();
 			}
 			else {
 				if (!m_isFromTemplate) {
