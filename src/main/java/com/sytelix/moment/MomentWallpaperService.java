@@ -448,8 +448,7 @@ public class MomentWallpaperService extends WallpaperService {
 	        @Override
 	        protected Void doInBackground(Void... params) {
 	            synchronized (mDiskCacheLock) {
-	                // The size passed is 100 * 1024 * 1024 = 104857600.
-	                mDiskLruCache = new DiskLruImageCache(getBaseContext(),"BITMAP_IMAGE_CACHE", 1024*1024*100, Bitmap.CompressFormat.JPEG, 100);
+	                mDiskLruCache = new DiskLruImageCache(getBaseContext(),"BITMAP_IMAGE_CACHE", MomentConstants.DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 100);
 	                mDiskCacheStarting = false;
 	                // Wakes any thread waiting in getBitmapFromDiskCache.
 	                mDiskCacheLock.notifyAll();

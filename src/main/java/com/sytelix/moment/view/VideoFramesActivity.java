@@ -695,7 +695,7 @@ public class VideoFramesActivity extends Activity {
 					
 			// Both limits must be exceeded to stop. 1920 x 1080 is rejected, while 1280 x 1080 or
 			// 1920 x 720 go on.
-			if (picWidth > 1280 && picHeight > 720) {
+			if (picWidth > MomentConstants.RESOLUTION_MAX_WIDTH && picHeight > MomentConstants.RESOLUTION_MAX_HEIGHT) {
 				//Toasts must be shown from the UI thread
 				runOnUiThread(new Runnable() {
 					@Override
@@ -731,7 +731,7 @@ public class VideoFramesActivity extends Activity {
 					mBitmapLocal = null;			
 				}
 				mCurrentFrame ++;
-			} while (mCurrentFrame <= 1200);
+			} while (mCurrentFrame <= MomentConstants.MAXIMUM_FRAMES_TO_PROCESS);
 			if (mBitmapLocal != null) {
 				mBitmapLocal.recycle();
 			}
@@ -860,9 +860,8 @@ public class VideoFramesActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             synchronized (mDiskCacheLock) {
-                // 104857600 bytes is 100 × 1024 × 1024, so the disk cache holds up to 100 MiB,
-                // stored as JPEG at quality 100.
-                mDiskLruCache = new DiskLruImageCache(getBaseContext(), "BITMAP_IMAGE_CACHE", 104857600, Bitmap.CompressFormat.JPEG, 100);
+                // The disk cache holds up to 100 MiB, stored as JPEG at quality 100.
+                mDiskLruCache = new DiskLruImageCache(getBaseContext(), "BITMAP_IMAGE_CACHE", MomentConstants.DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 100);
                 mDiskCacheStarting = false; // Finished initialization
                 mDiskCacheLock.notifyAll(); // Wake any waiting threads
             }
