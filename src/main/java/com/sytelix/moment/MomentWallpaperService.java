@@ -207,7 +207,7 @@ public class MomentWallpaperService extends WallpaperService {
 					// On release, keeps stepping in the last direction as momentum. The number of
 					// extra steps is the speed preference (0, 5, 10 or 15).
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MomentWallpaperService.this);
-				    String speedAdjustmentStr = sharedPref.getString("KEY_SPEED_ADJUSTMENT", getString(R.string.pref_speed_adjustment_default));
+				    String speedAdjustmentStr = sharedPref.getString(MomentConstants.KEY_SPEED_ADJUSTMENT, getString(R.string.pref_speed_adjustment_default));
 				    int speedAdjustment = Integer.valueOf(speedAdjustmentStr);
 				    for(int i=0;i<speedAdjustment;i++) {
 				    	updatePictureFrame(previousupdatePictureFrameForward,true);

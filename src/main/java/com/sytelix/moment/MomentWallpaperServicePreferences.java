@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
+import com.sytelix.moment.constants.MomentConstants;
 import com.sytelix.moment.lib.R;
 
 public class MomentWallpaperServicePreferences extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -15,7 +16,7 @@ public class MomentWallpaperServicePreferences extends PreferenceActivity implem
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    addPreferencesFromResource(R.xml.wallpaper_preferences);
-	    mSpeedAdjustment = (ListPreference) getPreferenceScreen().findPreference("KEY_SPEED_ADJUSTMENT");
+	    mSpeedAdjustment = (ListPreference) getPreferenceScreen().findPreference(MomentConstants.KEY_SPEED_ADJUSTMENT);
 	}
 	@SuppressWarnings("deprecation")
     @Override
@@ -23,7 +24,7 @@ public class MomentWallpaperServicePreferences extends PreferenceActivity implem
         super.onResume();
         SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
         // This default is "0". The service reads its default from a string resource instead.
-        mSpeedAdjustment.setSummary(getSettingForValue(sharedPreferences.getString("KEY_SPEED_ADJUSTMENT", "0")));
+        mSpeedAdjustment.setSummary(getSettingForValue(sharedPreferences.getString(MomentConstants.KEY_SPEED_ADJUSTMENT, "0")));
         // The listener is registered here and removed in onPause. That way it only updates the
         // summary while the screen is visible.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -36,8 +37,8 @@ public class MomentWallpaperServicePreferences extends PreferenceActivity implem
     }
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-	    if( key.equals( "KEY_SPEED_ADJUSTMENT")) {
-	        mSpeedAdjustment.setSummary(getSettingForValue(sharedPreferences.getString("KEY_SPEED_ADJUSTMENT", "0")));
+	    if( key.equals( MomentConstants.KEY_SPEED_ADJUSTMENT)) {
+	        mSpeedAdjustment.setSummary(getSettingForValue(sharedPreferences.getString(MomentConstants.KEY_SPEED_ADJUSTMENT, "0")));
 	    } 
 	}
 	
