@@ -103,7 +103,7 @@ public class VideoFramesActivity extends Activity {
 			Log.i(TAG, mVideoDataDAO.videoUri);
 		}
 		else { 
-			mVideoDataDAO = (VideoDataDAO) mDataManager.getAllVideos().get(0); //Use the default video
+			mVideoDataDAO = mDataManager.getAllVideos().get(0); //Use the default video
 		}
 		//2) Create the preview and controls
         mImageViewPreview = (ImageView) findViewById(R.id.video_frames_video_preview);
@@ -115,7 +115,7 @@ public class VideoFramesActivity extends Activity {
 		mVideoMetaData = (TextView) findViewById(R.id.video_frames_video_meta_data);
 		mVideoMetaData.setVisibility(View.INVISIBLE);
 		
-		mVideoControls = (View) findViewById(R.id.video_frames_lower_controls);
+		mVideoControls = findViewById(R.id.video_frames_lower_controls);
 		mVideoControls.setVisibility(View.INVISIBLE);		
 		//Configue according to orientation			
 		configureImageViewTouchListeners();
@@ -201,8 +201,8 @@ public class VideoFramesActivity extends Activity {
 	 */
 	private void configureForConfiguration(Configuration configuration) {
 		
-		View orientationMarkerPortrait = (View) findViewById(R.id.orientation_marker_portrait);
-		View orientationMarkerLandscape = (View) findViewById(R.id.orientation_marker_landscape);
+		View orientationMarkerPortrait = findViewById(R.id.orientation_marker_portrait);
+		View orientationMarkerLandscape = findViewById(R.id.orientation_marker_landscape);
 		orientationMarkerLandscape.setVisibility(View.INVISIBLE);
 		orientationMarkerPortrait.setVisibility(View.INVISIBLE);
 		
@@ -248,8 +248,8 @@ public class VideoFramesActivity extends Activity {
 					float boxRatio = (float)screenHeight / (float) screenWidth;
 					float boxHeightf = (mBitmap.getWidth()) * boxRatio;
 					int boxHeight = (int) boxHeightf;
-					float yPos = (float)mBitmap.getHeight() * 0.5f - (float)boxHeight * 0.5f;
-					int boxWidth = (int) mBitmap.getWidth();
+					float yPos = mBitmap.getHeight() * 0.5f - boxHeight * 0.5f;
+					int boxWidth = mBitmap.getWidth();
 					mBitmapCutForOrientation = Bitmap.createBitmap(mBitmap, 0, (int)yPos, boxWidth, boxHeight);
 					mImageViewPreview.setImageBitmap(mBitmapCutForOrientation);
 					mImageViewPreview.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -278,7 +278,7 @@ public class VideoFramesActivity extends Activity {
 					float boxRatio = (float)screenWidth / (float) screenHeight;
 					int boxHeight = mBitmap.getHeight();
 					int boxWidth = (int) ((mBitmap.getWidth()) * boxRatio * 0.5f);
-					float xPos = (float)mBitmap.getWidth() * 0.5f - (float)boxWidth * 0.5f;
+					float xPos = mBitmap.getWidth() * 0.5f - boxWidth * 0.5f;
 					mBitmapCutForOrientation = Bitmap.createBitmap(mBitmap, (int)xPos, 0, boxWidth, boxHeight);
 					mImageViewPreview.setImageBitmap(mBitmapCutForOrientation);
 					mImageViewPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -427,7 +427,7 @@ public class VideoFramesActivity extends Activity {
 					}
 					if (event.getAction() == MotionEvent.ACTION_MOVE) {
 						if (mLastXposition < 0) {
-							mLastXposition = (float) event.getRawX();
+							mLastXposition = event.getRawX();
 							return false;
 						}
 						if (mLastXposition > event.getRawX()) {
@@ -436,7 +436,7 @@ public class VideoFramesActivity extends Activity {
 						else {
 							updatePictureFrame(false);
 						}
-						mLastXposition = (float) event.getRawX();
+						mLastXposition = event.getRawX();
 					}
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						mLastXposition = -1;
@@ -639,7 +639,7 @@ public class VideoFramesActivity extends Activity {
 			mVideoControls.setVisibility(View.VISIBLE);
 			
 			//Now we'll set the preview frame to a frame in the middle of the range for good measure.
-			float centreFrame = (float) ((float) mFrameSequences.size() * 0.5f);
+			float centreFrame = mFrameSequences.size() * 0.5f;
 			mCurrentFrameForPreviewPictureTouches = (int) centreFrame - 1;
 			updatePictureFrame(true);
 			
