@@ -153,8 +153,7 @@ public class DataManager {
 		VideoPreviewImageModel previewImageModel = new Select().from(VideoPreviewImageModel.class)
 				.where("VideoId = ?", videoId).executeSingle();
 
-		byte[] frameData = previewImageModel == null ? null : previewImageModel.previewImageBlob;
-		return frameData;
+		return previewImageModel == null ? null : previewImageModel.previewImageBlob;
 	}
 
 	/** Retrieves a single video frame from the model
@@ -167,16 +166,9 @@ public class DataManager {
 
 		// Matches any frame at or after frameSequence, so a deleted sequence number can still
 		// yield a frame. Only FrameData is loaded. Returns null when nothing matches.
-		VideoFrameModel videoFrame = new Select("FrameData").from(VideoFrameModel.class)
+		return new Select("FrameData").from(VideoFrameModel.class)
 				.where("videoId = ? and frameSequence >= ?", videoId, frameSequence)
 				.executeSingle();
-
-		if (videoFrame == null) {
-
-			videoFrame = null;
-		}
-
-		return videoFrame;
 	}
 
 	public int getVideoFrameCount(long videoId) {
@@ -190,9 +182,8 @@ public class DataManager {
 
 		// Only VideoId and FrameSequence are loaded, so frameData stays null in the returned
 		// models.
-		List<VideoFrameModel> videoFrames = new Select("VideoId, FrameSequence").from(VideoFrameModel.class)
+		return new Select("VideoId, FrameSequence").from(VideoFrameModel.class)
 				.where("videoId = ?", videoId).orderBy("frameSequence ASC").execute();
-		return videoFrames;
 	}
 
 	/** Returns all video frames for a given video id

@@ -214,12 +214,11 @@ public class SoldedexVideoList extends ListActivity {
             videoDataDAO.filterType = MomentConstants.FILTER_NONE;
 
 
-            Bitmap bitmap = bitmapForThumbnail;
-            Log.i(TAG, bitmap.getWidth() + ":" + bitmap.getHeight());
+            Log.i(TAG, bitmapForThumbnail.getWidth() + ":" + bitmapForThumbnail.getHeight());
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // The thumbnail is re-encoded as JPEG at quality 100 for the database blob.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            bitmapForThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] previewImageBlob = stream.toByteArray();
 
 
@@ -362,10 +361,6 @@ public class SoldedexVideoList extends ListActivity {
 
             if (soldedexMediasResponse != null) {
 
-                BitmapFactory.Options bmp_Options = new BitmapFactory.Options();
-                bmp_Options.inSampleSize = 2;
-
-
                 // Only landscape thumbnails are kept; each one is cached in memory and on disk
                 for (SoldedexMedia soldedexMedia : soldedexMediasResponse.medias) {
 
@@ -393,8 +388,6 @@ public class SoldedexVideoList extends ListActivity {
                         // writing the disk copy does not remove it.
                         soldedexMediaListOut.add(soldedexMedia);
                         s_IconCache.put("" + soldedexMedia.timestamp, new SoftReference(bm));
-
-                        Utility.bitmapToByteArray(bm);
 
                         // Files are named by timestamp, so two media with the same timestamp share
                         // one cache entry and file.

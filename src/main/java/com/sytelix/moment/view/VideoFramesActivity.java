@@ -110,7 +110,7 @@ public class VideoFramesActivity extends Activity {
 		int frameCount = mDataManager.getVideoFrameCount(mVideoDataDAO.videoId);
 		// If frames are already stored for this video, the wallpaper can be set without
 		// processing.
-		isOkToWallpaper = (frameCount == 0) ? false : true;
+		isOkToWallpaper = frameCount != 0;
 		
 		mVideoMetaData = (TextView) findViewById(R.id.video_frames_video_meta_data);
 		mVideoMetaData.setVisibility(View.INVISIBLE);
@@ -612,7 +612,7 @@ public class VideoFramesActivity extends Activity {
 		protected void onPreExecute() {
 			mIsProcessingVideo = true;
 			int videoFrameCount = mDataManager.getVideoFrameCount(mVideoDataDAO.videoId);
-			boolean isFramesCached = (videoFrameCount > 0) ? true : false;
+			boolean isFramesCached = videoFrameCount > 0;
 			mProgressDialog = new ProgressDialog(VideoFramesActivity.this);
 			mProgressDialog.setMessage(VideoFramesActivity.this.getString(R.string.message_loading_frames));
 			mProgressDialog.setCancelable(false);
@@ -659,7 +659,7 @@ public class VideoFramesActivity extends Activity {
 			
 			mCurrentFrame = 0;
 			List<VideoFrameModel> frameDaoList = mDataManager.getVideoFrameSequences(mVideoDataDAO.videoId);
-			boolean isFramesCached = (frameDaoList.size() > 0) ? true : false;
+			boolean isFramesCached = frameDaoList.size() > 0;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
 			options.inInputShareable = true;
@@ -890,7 +890,6 @@ public class VideoFramesActivity extends Activity {
      */
     public Bitmap getBitmapFromDiskCache(String key) {
         synchronized (mDiskCacheLock) {
-        	Bitmap bitmap = null;
             // Wait while disk cache is started from background thread
             while (mDiskCacheStarting) {
                 try {
@@ -900,7 +899,7 @@ public class VideoFramesActivity extends Activity {
             if (mDiskLruCache != null) {
                 return mDiskLruCache.getBitmap(key);
             }
-            return bitmap;
+            return null;
         }
     }    
     
@@ -909,7 +908,6 @@ public class VideoFramesActivity extends Activity {
      */
     public boolean isBitmapInDiskCache(String key) {
         synchronized (mDiskCacheLock) {
-        	boolean isInCache = false;
             // Wait while disk cache is started from background thread
             while (mDiskCacheStarting) {
                 try {
@@ -919,7 +917,7 @@ public class VideoFramesActivity extends Activity {
             if (mDiskLruCache != null) {
                 return mDiskLruCache.containsKey(key);
             }
-            return isInCache;
+            return false;
         }
     }    
     

@@ -59,18 +59,11 @@ public class VideoThumbPicture extends View {
         Log.i(TAG, (float) getWidth() + ":" + (float) getHeight());
 
 
-        String tag = (String) getTag();
-
-
         paint.setStrokeWidth(2f);
         paint.setColor(Color.GREEN);
         paint.setAlpha(180);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawColor(Color.TRANSPARENT);
-
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
-
 
         // Scales the whole bitmap into the view's top-left 100x100 pixels.
         Rect src = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
